@@ -1,9 +1,14 @@
 package compat.patrouille.task
 
 import gratatouille.wiring.GratatouilleBuildService
+import java.lang.reflect.InvocationTargetException
+import org.gradle.api.*
 import org.gradle.api.Project
+import org.gradle.api.file.*
 import org.gradle.api.file.FileCollection
+import org.gradle.api.provider.*
 import org.gradle.api.provider.Provider
+import org.gradle.api.tasks.*
 import org.gradle.api.tasks.TaskProvider
 
 fun Project.registerCheckApiDependenciesTask(
@@ -49,4 +54,21 @@ fun Project.registerCheckApiDependenciesTask(
     // named tasks never share an output file.
     it.output.set(project.layout.buildDirectory.file("gtask/$taskName/output"))
   }
+}
+
+abstract class CheckApiDependenciesTask : DefaultTask() {
+  @get:Classpath abstract val classpath: ConfigurableFileCollection
+  @get:Input abstract val warningAsError: Property<Boolean>
+  @get:Input abstract val kotlinVersion: Property<String>
+  @get:Classpath abstract val compileClasspath: ConfigurableFileCollection
+  @get:OutputFile abstract val output: RegularFileProperty
+
+  @TaskAction
+  fun taskAction() = runCheck(classpath, "checkApiDependencies", warningAsError.get(), kotlinVersion.get(), compileClasspath.files.toList(), output.get().asFile)
+}
+
+internal fun DefaultTask.runCheck(classpath: FileCollection, name: String, vararg args: Any) {
+  val service = project.gradle.sharedServices.registrations.getByName("gratatouille").service.get() as GratatouilleBuildService
+  val check = service.classLoader(classpath.files).loadClass("compat.patrouille.task.ChecksKt").methods.single { it.name == name }
+  try { check.invoke(null, *args) } catch (e: InvocationTargetException) { throw GradleException("${e.targetException.message}", e.targetException) }
 }

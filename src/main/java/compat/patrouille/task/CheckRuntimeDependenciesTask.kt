@@ -1,9 +1,13 @@
 package compat.patrouille.task
 
 import gratatouille.wiring.GratatouilleBuildService
+import org.gradle.api.*
 import org.gradle.api.Project
+import org.gradle.api.file.*
 import org.gradle.api.file.FileCollection
+import org.gradle.api.provider.*
 import org.gradle.api.provider.Provider
+import org.gradle.api.tasks.*
 import org.gradle.api.tasks.TaskProvider
 
 fun Project.registerCheckRuntimeDependenciesTask(
@@ -47,4 +51,15 @@ fun Project.registerCheckRuntimeDependenciesTask(
     // named task keeps its own output.
     it.output.set(project.layout.buildDirectory.file("gtask/$taskName/output"))
   }
+}
+
+abstract class CheckRuntimeDependenciesTask : DefaultTask() {
+  @get:Classpath abstract val classpath: ConfigurableFileCollection
+  @get:Input abstract val warningAsError: Property<Boolean>
+  @get:Input abstract val kotlinVersion: Property<String>
+  @get:Input abstract val transitiveKotlinVersions: ListProperty<String>
+  @get:OutputFile abstract val output: RegularFileProperty
+
+  @TaskAction
+  fun taskAction() = runCheck(classpath, "checkRuntimeDependencies", warningAsError.get(), kotlinVersion.get(), transitiveKotlinVersions.get(), output.get().asFile)
 }
